@@ -103,13 +103,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        registerReceiver(bleServiceReceiver, bleServiceIntentFilter());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(bleServiceReceiver, bleServiceIntentFilter());
     }
 
     @Override
@@ -126,12 +124,12 @@ public class MainActivity extends AppCompatActivity {
             editor.putString(PREFS_ADDRESS, bleDeviceAddress);
         }
         editor.apply();
-        registerReceiver(bleServiceReceiver, bleServiceIntentFilter());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(bleServiceReceiver);
         unbindService(bleServiceConnection);
         bleService = null;
         if (state==State.CONNECTED)
@@ -302,6 +300,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e(TAG, "Datos recibidos:------&-------");
                     tvMensajes.append("\r\n");
                     receta = "";
+                    instruccion = "";
                     i = 1;
                     data = "";
                     empezarAGrabar = false;
@@ -518,6 +517,7 @@ Método que lanza la notificación técnica del lado del Android.
                             Log.e(TAG, "Datos recibidos:------&-------");
                             tvMensajes.append("\r\n");
                             receta = "";
+                            instruccion = "";
                             i=1;
                             empezarAGrabar=false;
 
