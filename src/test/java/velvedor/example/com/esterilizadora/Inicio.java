@@ -28,13 +28,18 @@ No lleva el nombre de una prueba: se ejecuta con -Dtest=Inicio (README).
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Inicio {
 
-    @Test
-    public void iniciar() throws Exception {
+    // La parte del teléfono: Bluetooth encendido y el servicio disponible para bindService
+    static void prepararTelefono() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MldpBluetoothService servicio = Robolectric.setupService(MldpBluetoothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MldpBluetoothService.class), servicio.onBind(null));
+    }
+
+    @Test
+    public void iniciar() throws Exception {
+        prepararTelefono();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         View pantalla = main.getWindow().getDecorView();

@@ -21,7 +21,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,12 +66,9 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Inicio.prepararTelefono();
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        MldpBluetoothService servicio = Robolectric.setupService(MldpBluetoothService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MldpBluetoothService.class), servicio.onBind(null));
         // El servidor de guardarProceso.php de la prueba, alcanzado a través del proxy
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/esterilizadora/guardarProceso.php", exchange -> {
