@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     //Formato de fecha para los datos que se guardarán en la BD
-    SimpleDateFormat dateformat = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss");
+    SimpleDateFormat dateformat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
     boolean empezarAGrabar=false;
 
     @Override
@@ -130,6 +130,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(bleServiceReceiver);
+        connectTimeoutHandler.removeCallbacks(abortConnection);
         unbindService(bleServiceConnection);
         bleService = null;
         if (state==State.CONNECTED)
@@ -512,7 +513,7 @@ Método que lanza la notificación técnica del lado del Android.
                         variables a su valor por default, para una nueva secuencia.
 
                          */
-                        if (data.trim().equals("_")) {
+                        if (data.trim().equals("&")) {
                             //Imprimimos en el log
                             Log.e(TAG, "Datos recibidos:------&-------");
                             tvMensajes.append("\r\n");
@@ -790,7 +791,15 @@ Método que lanza la notificación técnica del lado del Android.
             try {
                 return downloadUrl(urls[0]);
             } catch (IOException e) {
-                return "Unable to retrieve web page. URL may be invalid.";
+                return null;
+            }
+        }
+
+        // Si el servidor no se alcanzó o respondió con error, se avisa al usuario.
+        @Override
+        protected void onPostExecute(String resultado) {
+            if (resultado == null) {
+                Toast.makeText(MainActivity.this, "No se pudo guardar en el servidor", Toast.LENGTH_SHORT).show();
             }
         }
 

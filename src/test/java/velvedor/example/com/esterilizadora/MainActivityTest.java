@@ -220,6 +220,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cerrarMientrasConectaNoFallaAlVencerElPlazo() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        conectar(controller.get());
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
     public void intentoFallidoAvisaQueNoSePudoConectar() {
         MainActivity main = iniciar();
         conectar(main);
@@ -338,15 +346,17 @@ public class MainActivityTest {
         idle();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
-        for (char c : "#PAPAS CON CHORIZO!@01TODO BIEN!_".toCharArray()) {
+        // El & termina el proceso: la receta siguiente empieza de nuevo
+        for (char c : "#PAPAS CON CHORIZO!@01TODO BIEN!&#ARROZ!".toCharArray()) {
             datos.setValue(String.valueOf(c));
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, datos, datos.getValue());
         }
-        List<String> peticiones = guardadas(2);
-        assertEquals("#PAPAS CON CHORIZO!\r\n@01TODO BIEN!\r\n_\r\n", texto(main, R.id.tvMensajes));
+        List<String> peticiones = guardadas(3);
+        assertEquals("#PAPAS CON CHORIZO!\r\n@01TODO BIEN!\r\n&\r\n#ARROZ!\r\n", texto(main, R.id.tvMensajes));
         String receta = peticiones.get(0);
-        assertEquals(Arrays.asList(receta, receta + "&instruccion=01TODO BIEN"), peticiones);
+        assertEquals(Arrays.asList(receta, receta + "&instruccion=01TODO BIEN"), peticiones.subList(0, 2));
         assertTrue(receta, receta.startsWith("receta=PAPAS CON CHORIZO_"));
-        assertEquals("_", ShadowToast.getTextOfLatestToast());
+        assertTrue(peticiones.get(2), peticiones.get(2).startsWith("receta=ARROZ_"));
+        assertEquals("&", ShadowToast.getTextOfLatestToast());
     }
 }
